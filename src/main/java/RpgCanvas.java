@@ -1589,8 +1589,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
     private void loadScores() {
         openRecordStore();
         try {
-            // Record 1 holds the five ints written by saveScores. Any failure, including a missing
-            // record, leaves every score at 0.
+            // Record 1 holds the five ints written by saveScores. Until the first save the store
+            // has no record, and that or any other failure leaves every score at 0.
             final byte[] record = recordStore.getRecord(1);
             closeRecordStore();
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
@@ -1610,9 +1610,15 @@ public final class RpgCanvas extends Canvas implements Runnable {
             for (int i = 0; i < scores.length; ++i) {
                 dataOutputStream.writeInt(scores[i]);
             }
-            // Writes the five ints (20 bytes) as record 1. Failures are swallowed, which leaves
-            // only the in-memory ranking.
-            recordStore.setRecord(1, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+            // Writes the five ints (20 bytes) as record 1, added on a store that has no record
+            // yet (a new store gives it id 1). Other failures are swallowed, which leaves only the
+            // in-memory ranking.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+            }
+            else {
+                recordStore.setRecord(1, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+            }
             byteArrayOutputStream.close();
         }
         catch (Exception ex) {
