@@ -1613,11 +1613,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
             // Writes the five ints (20 bytes) as record 1, added on a store that has no record
             // yet (a new store gives it id 1). Other failures are swallowed, which leaves only the
             // in-memory ranking.
+            final byte[] record = byteArrayOutputStream.toByteArray();
             if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+                recordStore.addRecord(record, 0, record.length);
             }
             else {
-                recordStore.setRecord(1, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
+                recordStore.setRecord(1, record, 0, record.length);
             }
             byteArrayOutputStream.close();
         }
