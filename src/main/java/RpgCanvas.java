@@ -260,8 +260,16 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             anyKeyPressed = false;
                             firePressed = false;
                             // The next map is loaded from "<level>.map" before the loading screen.
-                            // Reaching level 35 returns to the main menu instead.
+                            // Reaching level 35 instead ranks and saves the score, as game over
+                            // does, and returns to the main menu.
                             ++level;
+                            if (level >= 35) {
+                                inGameMenu = false;
+                                insertScore();
+                                saveScores();
+                                state = 0;
+                                break;
+                            }
                             moveCounter = 0;
                             displayMoves = 0;
                             roundScore = 0;
@@ -273,10 +281,6 @@ public final class RpgCanvas extends Canvas implements Runnable {
                             placeHero();
                             countTargets();
                             state = 5;
-                            if (level >= 35) {
-                                inGameMenu = false;
-                                state = 0;
-                            }
                             break;
                         }
                         break;
@@ -704,7 +708,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             graphics.drawString("按任意键继续", screenWidth / 2, screenHeight / 2, 17);
             // Any key resumes. All flags are cleared so the waking press does nothing else, and
             // savedState goes back to the -5 sentinel. Gameplay asks for a full redraw because the
-            // paused branch otherwise draws only the banner.
+            // paused branch otherwise draws only the banner. Music stays off while play is paused.
             if (anyKeyPressed) {
                 anyKeyPressed = false;
                 firePressed = false;
@@ -719,7 +723,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 if (state == 4) {
                     redrawNeeded = true;
                 }
-                if (musicOn) {
+                if (musicOn && !(state == 4 && paused)) {
                     try {
                         RpgCanvas.musicPlayer.setLoopCount(-1);
                         RpgCanvas.musicPlayer.start();
@@ -1592,7 +1596,6 @@ public final class RpgCanvas extends Canvas implements Runnable {
             // Record 1 holds the five ints written by saveScores. Until the first save the store
             // has no record, and that or any other failure leaves every score at 0.
             final byte[] record = recordStore.getRecord(1);
-            closeRecordStore();
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             for (int i = 0; i < scores.length; ++i) {
@@ -1600,6 +1603,9 @@ public final class RpgCanvas extends Canvas implements Runnable {
             }
         }
         catch (Exception ex) {}
+        finally {
+            closeRecordStore();
+        }
     }
     
     private void saveScores() {

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -109,13 +110,17 @@ public class GameTest {
     }
 
     @Test
-    public void clearingLevel34ReturnsToTheMenu() {
+    public void clearingLevel34RanksTheScoreAndReturnsToTheMenu() {
         clearLevelOne();
         tally();
+        final int score = intField("totalScore");
+        final TileMap cleared = map();
         setField("level", Integer.valueOf(34));
         press(FIRE, () -> intField("state") == 0);
         assertEquals(35, intField("level"));
         assertFalse(boolField("inGameMenu"));
+        assertSame(cleared, map());
+        assertArrayEquals(new int[] { score, 0, 0, 0, 0 }, (int[]) field(new RpgCanvas(), "scores"));
     }
 
     @Test
