@@ -175,7 +175,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
                     state = 0;
                 }
             } else if (state == 4) {
-                updateSettings();
+                updatePlay();
             } else if (state == -1) {
                 updateIntro();
             } else if (state == 5) {
@@ -1140,7 +1140,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
      * Per-frame update while state is 4: pause, the return-to-menu dialog, hero movement, and the
      * win and loss checks.
      */
-    private void updateSettings() {
+    private void updatePlay() {
         if (selectPressed) {
             anyKeyPressed = false;
             selectPressed = false;
