@@ -103,8 +103,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         savedState = -5;
         gameUrl = "http://portal.example/go/games";
         rankingLabels = new String[]{ "\u7b2c\u4e00\u540d", "\u7b2c\u4e8c\u540d", "\u7b2c\u4e09\u540d", "\u7b2c\u56db\u540d", "\u7b2c\u4e94\u540d" };
-        // Face 0, style 0 and size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         setFullScreenMode(true);
         // Layout assumes a fixed 240x320 screen; these values are not read from the canvas.
         screenWidth = 240;
@@ -1472,31 +1471,30 @@ public final class RpgCanvas extends Canvas implements Runnable {
             backPressed = true;
         }
         else {
-            // 50, 56, 52, 54 and 53 are Canvas.KEY_NUM2, KEY_NUM8, KEY_NUM4, KEY_NUM6 and
-            // KEY_NUM5. Each is paired with a negative code for the same direction or fire. -6 and
-            // -7 act as select and back.
+            // Each number key is paired with a negative code for the same direction or fire. -6
+            // and -7 act as select and back.
             switch (n) {
-                case 50:
+                case KEY_NUM2:
                 case -1: {
                     upPressed = true;
                     break;
                 }
-                case 56:
+                case KEY_NUM8:
                 case -2: {
                     downPressed = true;
                     break;
                 }
-                case 52:
+                case KEY_NUM4:
                 case -3: {
                     leftPressed = true;
                     break;
                 }
-                case 54:
+                case KEY_NUM6:
                 case -4: {
                     rightPressed = true;
                     break;
                 }
-                case 53:
+                case KEY_NUM5:
                 case -5: {
                     firePressed = true;
                     break;
@@ -1517,27 +1515,27 @@ public final class RpgCanvas extends Canvas implements Runnable {
         }
         else {
             switch (n) {
-                case 50:
+                case KEY_NUM2:
                 case -1: {
                     upPressed = false;
                     break;
                 }
-                case 56:
+                case KEY_NUM8:
                 case -2: {
                     downPressed = false;
                     break;
                 }
-                case 52:
+                case KEY_NUM4:
                 case -3: {
                     leftPressed = false;
                     break;
                 }
-                case 54:
+                case KEY_NUM6:
                 case -4: {
                     rightPressed = false;
                     break;
                 }
-                case 53:
+                case KEY_NUM5:
                 case -5: {
                     firePressed = false;
                     break;
