@@ -145,7 +145,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
     @Override
     public final void run() {
         while (running) {
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
             ++frameCount;
             // Painting runs before the state update. Screens -2, -3 and -4 read and clear key
             // flags inside paint, so their input is handled on the paint pass.
@@ -313,12 +313,12 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 state = 0;
                 rankingImage = null;
             }
-            final long currentTimeMillis2 = System.currentTimeMillis();
+            final long frameEnd = System.currentTimeMillis();
             // Pads each frame to at least 25 ms. Example: a 10 ms frame sleeps 15 ms. A frame over
             // 25 ms is not padded, so the game slows down rather than skipping frames.
-            if (currentTimeMillis2 - currentTimeMillis < 25L) {
+            if (frameEnd - frameStart < 25L) {
                 try {
-                    Thread.sleep(25L - (currentTimeMillis2 - currentTimeMillis));
+                    Thread.sleep(25L - (frameEnd - frameStart));
                 }
                 catch (InterruptedException ex) {
                     ex.printStackTrace();
@@ -552,7 +552,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         else if (state == 6) {
             switch (subState) {
                 case 0: {
-                    graphics.drawImage(stageBackground, 0, 0 - scrollY, 0);
+                    graphics.drawImage(stageBackground, 0, -scrollY, 0);
                     graphics.drawImage(stageImage1, 15 - scrollX, 20, 0);
                     graphics.drawImage(stageImage2, 15 - scrollX, 70, 0);
                     graphics.drawImage(stageImage3, 15 - scrollX, 120, 0);
@@ -763,8 +763,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
         // Draws screenWidth / 30 + 1 = 9 columns and screenHeight / 30 + 1 = 11 rows of 30-pixel
         // tiles, limited to the map size. Negative tiles use the image of their absolute value, 0
         // draws nothing, and values must stay below 6 to fit tileImages.
-        for (int i = 0; i < 0 + screenHeight / 30 + 1; ++i) {
-            for (int j = 0; j < 0 + screenWidth / 30 + 1; ++j) {
+        for (int i = 0; i < screenHeight / 30 + 1; ++i) {
+            for (int j = 0; j < screenWidth / 30 + 1; ++j) {
                 if (j >= 0) {
                     if (j < map.width) {
                         if (i >= 0) {
@@ -1216,9 +1216,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
         if (hero.state == 0) {
             if (upPressed) {
                 hero.direction = 1;
-                final int y = hero.y;
-                final int x = hero.x;
-                if (this.canMoveTo(x / 30, y / 30, x / 30, y / 30 - 1)) {
+                if (canMoveTo(hero.x / 30, hero.y / 30, hero.x / 30, hero.y / 30 - 1)) {
                     hero.state = 1;
                     hero.direction = 1;
                     hero.targetX = hero.x;
@@ -1227,9 +1225,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             }
             else if (downPressed) {
                 hero.direction = 0;
-                final int y2 = hero.y;
-                final int x2 = hero.x;
-                if (this.canMoveTo(x2 / 30, y2 / 30, x2 / 30, y2 / 30 + 1)) {
+                if (canMoveTo(hero.x / 30, hero.y / 30, hero.x / 30, hero.y / 30 + 1)) {
                     hero.state = 1;
                     hero.direction = 0;
                     hero.targetX = hero.x;
@@ -1238,9 +1234,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             }
             else if (rightPressed) {
                 hero.direction = 2;
-                final int y3 = hero.y;
-                final int x3 = hero.x;
-                if (this.canMoveTo(x3 / 30, y3 / 30, x3 / 30 + 1, y3 / 30)) {
+                if (canMoveTo(hero.x / 30, hero.y / 30, hero.x / 30 + 1, hero.y / 30)) {
                     hero.state = 1;
                     hero.direction = 2;
                     hero.targetX = hero.x + 30;
@@ -1249,9 +1243,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             }
             else if (leftPressed) {
                 hero.direction = 3;
-                final int y4 = hero.y;
-                final int x4 = hero.x;
-                if (this.canMoveTo(x4 / 30, y4 / 30, x4 / 30 - 1, y4 / 30)) {
+                if (canMoveTo(hero.x / 30, hero.y / 30, hero.x / 30 - 1, hero.y / 30)) {
                     hero.state = 1;
                     hero.direction = 3;
                     hero.targetX = hero.x - 30;
@@ -1410,9 +1402,10 @@ public final class RpgCanvas extends Canvas implements Runnable {
                 // this.
                 if (map.spawns[j][i] == 5) {
                     Unit hero = null;
-                    for (int length = units.length, k = 0; k < length; ++k) {
+                    for (int k = 0; k < units.length; ++k) {
                         if (units[k].active == 0) {
-                            (hero = units[k]).x = 0;
+                            hero = units[k];
+                            hero.x = 0;
                             hero.y = 0;
                             hero.direction = 0;
                             hero.state = 0;
@@ -1449,10 +1442,8 @@ public final class RpgCanvas extends Canvas implements Runnable {
     
     // Marks a target tile as collected; returns true when the unit stands on any other tile.
     private boolean collectTarget(final Unit unit) {
-        final int y = unit.y;
-        final int x = unit.x;
-        if (map.tiles[x / 30][y / 30] == 3) {
-            map.tiles[x / 30][y / 30] = 4;
+        if (map.tiles[unit.x / 30][unit.y / 30] == 3) {
+            map.tiles[unit.x / 30][unit.y / 30] = 4;
             --remainingTargets;
             return false;
         }
@@ -1460,20 +1451,20 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
     
     @Override
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         // Handlers clear both the specific flag and anyKeyPressed once they act. One press
         // therefore triggers one action, and a held key does not repeat.
         anyKeyPressed = true;
-        if (n == -6) {
+        if (keyCode == -6) {
             selectPressed = true;
         }
-        else if (n == -7) {
+        else if (keyCode == -7) {
             backPressed = true;
         }
         else {
             // Each number key is paired with a negative code for the same direction or fire. -6
             // and -7 act as select and back.
-            switch (n) {
+            switch (keyCode) {
                 case KEY_NUM2:
                 case -1: {
                     upPressed = true;
@@ -1504,17 +1495,17 @@ public final class RpgCanvas extends Canvas implements Runnable {
     }
     
     @Override
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         // Any release clears anyKeyPressed, even if another key is still held.
         anyKeyPressed = false;
-        if (n == -6) {
+        if (keyCode == -6) {
             selectPressed = false;
         }
-        else if (n == -7) {
+        else if (keyCode == -7) {
             backPressed = false;
         }
         else {
-            switch (n) {
+            switch (keyCode) {
                 case KEY_NUM2:
                 case -1: {
                     upPressed = false;
@@ -1594,8 +1585,7 @@ public final class RpgCanvas extends Canvas implements Runnable {
             // Record 1 holds the five ints written by saveScores. Until the first save the store
             // has no record, and that or any other failure leaves every score at 0.
             final byte[] record = recordStore.getRecord(1);
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
-            final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
             for (int i = 0; i < scores.length; ++i) {
                 scores[i] = dataInputStream.readInt();
             }
@@ -1637,27 +1627,27 @@ public final class RpgCanvas extends Canvas implements Runnable {
         // 10 means no slot. The first entry strictly below totalScore takes the new score, so ties
         // rank below existing scores. Example: [500, 300, 200, 0, 0] with 300 becomes [500, 300,
         // 300, 200, 0], and the last entry drops off.
-        int n = 10;
+        int slot = 10;
         for (int i = 0; i < scores.length; ++i) {
             if (totalScore > scores[i]) {
-                n = i;
+                slot = i;
                 break;
             }
         }
-        if (n < scores.length) {
-            for (int j = scores.length - 1; j > n; --j) {
+        if (slot < scores.length) {
+            for (int j = scores.length - 1; j > slot; --j) {
                 scores[j] = scores[j - 1];
             }
-            scores[n] = totalScore;
+            scores[slot] = totalScore;
         }
     }
     
     private void drawPromoScreen(final Graphics graphics) {
-        final String[] array = { "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053", "wap.portal.example" };
+        final String[] lines = { "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053", "wap.portal.example" };
         graphics.drawImage(exitImage, 0, 0, 0);
         graphics.setColor(16777215);
-        for (int i = 0; i < array.length; ++i) {
-            graphics.drawString(array[i], screenWidth >> 1, screenHeight / 3 + i * (font.getHeight() + 4), 17);
+        for (int i = 0; i < lines.length; ++i) {
+            graphics.drawString(lines[i], screenWidth >> 1, screenHeight / 3 + i * (font.getHeight() + 4), 17);
         }
         graphics.drawString("确定", 3, screenHeight - 2, 36);
         graphics.drawString("退出", screenWidth - 3, screenHeight - 2, 40);
